@@ -118,6 +118,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
      * than fetched again.
      */
     private void callApiForApplist() {
+        isAlreadyCall = true;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
