@@ -59,6 +59,10 @@ public class AppList_Adapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.app_name)).setText(names.get(position));
         final ImageView icon = (ImageView) convertView.findViewById(R.id.app_icon);
         final String iconUrl = icons.get(position);
+        // A cell that already shows or loads this icon keeps it: each layout pass calls getView again.
+        if (iconUrl.equals(icon.getTag())) {
+            return convertView;
+        }
         icon.setTag(iconUrl);
         icon.setImageResource(android.R.color.darker_gray);
         new Thread(new Runnable() {
