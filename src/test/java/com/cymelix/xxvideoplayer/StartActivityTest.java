@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import com.cymelix.xxvideoplayer.gcm_notification.PreferencesUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -191,13 +193,18 @@ public class StartActivityTest {
     }
 
     @Test
-    public void notFoundLeavesGridEmptyAndNothingCached() throws Exception {
+    public void notFoundIsNotRetriedAndLeavesTheStaleCacheShown() throws Exception {
         serve(folder.getRoot());
         StartActivity activity = start();
         await(() -> sent("splash_11/") > 0);
         settle();
         assertNull(grid(activity).getAdapter());
         assertEquals("", pref.getPrefString("splash1_json"));
+        assertEquals(1, sent("splash_11/"));
+        cache(JSON, STALE);
+        StartActivity stale = start();
+        await(() -> grid(stale).getAdapter() != null);
+        assertEquals(2, grid(stale).getAdapter().getCount());
     }
 
     @Test
@@ -218,8 +225,13 @@ public class StartActivityTest {
         StartActivity activity = start();
         assertNull(clicked(activity, R.id.unlock));
         assertEquals("Please press long to start", ShadowToast.getTextOfLatestToast());
-        activity.findViewById(R.id.unlock).performLongClick();
+        View unlock = activity.findViewById(R.id.unlock);
+        unlock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        unlock.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(getMainLooper()).idle();
         assertEquals(MainsplshActivity.class.getName(), opened(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(MainsplshActivity.class.getName(), clicked(activity, R.id.unlock).getComponent().getClassName());
     }
 

@@ -106,7 +106,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 vibrator.vibrate(500);
                 Intent intent = new Intent(getApplicationContext(), MainsplshActivity.class);
                 startActivity(intent);
-                return false;
+                return true;
             }
         });
 
@@ -115,7 +115,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     /**
      * Runs on a background thread. On success the response is cached and stamped before
      * setAppInList runs again, so the age comes out as 0 hours and the new JSON is shown rather
-     * than fetched again.
+     * than fetched again. On failure the cached JSON, if any, is shown.
      */
     private void callApiForApplist() {
         isAlreadyCall = true;
@@ -138,6 +138,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
                     @Override
                     public void onFailure(int statusCode, String response) {
+                        showMoreApps();
                     }
                 });
             }
@@ -308,7 +309,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else {
+        } else if (!isAlreadyCall) {
             callApiForApplist();
         }
         gridMoreApps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
