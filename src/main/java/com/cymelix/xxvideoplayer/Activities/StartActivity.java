@@ -91,10 +91,10 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     private LinearLayout banner_new;
 
     private void bindView() {
-        gridMoreApps = (GridView) findViewById(R.id.grid_More_Apps);
-        moread = (ImageView) findViewById(R.id.moread);
-        ratead = (ImageView) findViewById(R.id.ratead);
-        unlock = (ImageView) findViewById(R.id.unlock);
+        gridMoreApps = findViewById(R.id.grid_More_Apps);
+        moread = findViewById(R.id.moread);
+        ratead = findViewById(R.id.ratead);
+        unlock = findViewById(R.id.unlock);
         moread.setOnClickListener(this);
         ratead.setOnClickListener(this);
         unlock.setOnClickListener(this);
@@ -191,7 +191,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             totalHours = 0;
         }
         // Use the cached list for up to 6 hours, or whenever offline
-        if (((totalHours >= 0 && totalHours < 6) || !isOnline())) {
+        if ((totalHours >= 0 && totalHours < 6) || !isOnline()) {
             showMoreApps();
         } else {
             callApiForApplist();

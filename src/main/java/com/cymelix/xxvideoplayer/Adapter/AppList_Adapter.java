@@ -57,7 +57,7 @@ public class AppList_Adapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.app_list_item, parent, false);
         }
         ((TextView) convertView.findViewById(R.id.app_name)).setText(names.get(position));
-        final ImageView icon = (ImageView) convertView.findViewById(R.id.app_icon);
+        final ImageView icon = convertView.findViewById(R.id.app_icon);
         final String iconUrl = icons.get(position);
         // A cell that already shows or loads this icon keeps it: each layout pass calls getView again.
         if (iconUrl.equals(icon.getTag())) {
