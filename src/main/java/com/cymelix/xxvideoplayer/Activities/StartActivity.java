@@ -79,7 +79,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     private ImageView btn_rate;
     private Uri uri;
     private PreferencesUtils pref;
-    private long diffMills = 0;
+    private long diffMillis = 0;
     private int totalHours = 0;
     private LinearLayout lll;
     private LinearLayout adViewLayout;
@@ -171,19 +171,19 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     private void setAppInList() {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        String currentDatee = df.format(c.getTime());
-        String previDate = pref.getPrefString("time_of_get_app_splash");
+        String currentDate = df.format(c.getTime());
+        String previousDate = pref.getPrefString("time_of_get_app_splash");
         try {
 
-            Date d1 = df.parse(currentDatee);
-            Date d2 = df.parse(previDate);
+            Date d1 = df.parse(currentDate);
+            Date d2 = df.parse(previousDate);
 
             // in milliseconds
-            diffMills = d1.getTime() - d2.getTime();
+            diffMillis = d1.getTime() - d2.getTime();
 
             // Integer division truncates: 21,540,000 ms (5 h 59 min) gives 5, so the cache still
             // counts as fresh.
-            totalHours = (int) (diffMills / (60 * 60 * 1000));
+            totalHours = (int) (diffMillis / (60 * 60 * 1000));
         } catch (Exception e) {
             // Without a stored stamp, or with one that cannot be parsed, the age falls back to 0.
             // showMoreApps then fetches only if no JSON is cached.
@@ -333,8 +333,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     void saveTimeOfGetAppSplash() {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        String currentDatee = df.format(c.getTime());
-        pref.setPrefString("time_of_get_app_splash", currentDatee);
+        String currentDate = df.format(c.getTime());
+        pref.setPrefString("time_of_get_app_splash", currentDate);
     }
 
     public void gotoStore() {
