@@ -276,22 +276,22 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                     listUrl.clear();
                     bannerIcon.clear();
                     for (int i = 0; i < json_array_data.length(); i++) {
-                        JSONObject dd = json_array_data.getJSONObject(i);
+                        JSONObject app_json = json_array_data.getJSONObject(i);
                         // A missing field throws here and jumps to the catch. The lists then keep
                         // only the entries read before it, and no adapter is set.
-                        String photo_name = dd.getString("application_name");
-                        String photo_link = dd.getString("application_link");
-                        String photo_icon = dd.getString("icon");
-                        String photo_icon1 = dd.getString("banner");
+                        String app_name = app_json.getString("application_name");
+                        String app_link = app_json.getString("application_link");
+                        String app_icon = app_json.getString("icon");
+                        String app_banner = app_json.getString("banner");
 
-                        System.out.println("photo_name -" + photo_name);
-                        System.out.println("photo_link -" + photo_link);
-                        System.out.println("photo_icon -" + photo_icon);
+                        System.out.println("app_name -" + app_name);
+                        System.out.println("app_link -" + app_link);
+                        System.out.println("app_icon -" + app_icon);
 
-                        listIcon.add("http://appcatalog.example/images/" + photo_icon);
-                        listName.add(photo_name);
-                        listUrl.add(photo_link);
-                        bannerIcon.add("http://appcatalog.example/images/" + photo_icon1);
+                        listIcon.add("http://appcatalog.example/images/" + app_icon);
+                        listName.add(app_name);
+                        listUrl.add(app_link);
+                        bannerIcon.add("http://appcatalog.example/images/" + app_banner);
 
                     }
                     final AppList_Adapter appListAdapter = new AppList_Adapter(this, listUrl, listIcon, listName);
