@@ -86,7 +86,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     private Vibrator vibrator;
     private boolean isAlreadyCall = false;
     private boolean dataAvailable = false;
-    public boolean vibratee = false;
+    public boolean longPressed = false;
     private LinearLayout banner_layout;
     private LinearLayout banner_new;
 
@@ -101,7 +101,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         unlock.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                vibratee=true;
+                longPressed=true;
                 vibrator=(Vibrator)getSystemService(VIBRATOR_SERVICE);
                 vibrator.vibrate(500);
                 Intent intent = new Intent(getApplicationContext(), MainsplshActivity.class);
@@ -392,8 +392,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
         switch (view.getId()) {
             case R.id.unlock:
-                // vibratee becomes true only after a long press on the same image.
-                if(vibratee) {
+                // longPressed becomes true only after a long press on the same image.
+                if(longPressed) {
                     Intent i = new Intent(this , MainsplshActivity.class);
                     startActivity(i);
                 }
